@@ -57,6 +57,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        intent.getStringExtra("baseUrl")?.let { baseUrl = it }
 
         if (EasyProtectorLib.checkIsRoot()) {
             XPopup.Builder(this).asConfirm("注意", "您的设备已被root，存在安全风险") { }.show()
