@@ -119,6 +119,7 @@ class AppTest {
     fun rootWarningOnlyOnRootedDevice() {
         start()
         assertEquals(listOf<String>(), popups())
+        reset()
         ShadowBuild.setTags("test-keys")
         start()
         assertEquals(listOf("注意/您的设备已被root，存在安全风险"), popups())
