@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
             resJson["versionCode"] = APKVersionUtils.getVersionCode(this).toString()
             resJson["versionName"] = APKVersionUtils.getVersionName(this)
 
-            function?.onCallBack(resJson.toString())
+            function?.onCallBack(Gson().toJson(resJson))
 
         }
 
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
 
                 runOnUiThread {
 
-                    if (TextUtils.isEmpty(res.appId)) {
+                    if (TextUtils.isEmpty(res?.appId)) {
                         WXManager.init(this, "")
                         XPopup.Builder(this).asConfirm(
                             "注意",
@@ -255,12 +255,14 @@ class MainActivity : AppCompatActivity() {
                 }
 
             } catch (e: java.lang.Exception) {
-                WXManager.init(this, "")
-                XPopup.Builder(this).asConfirm(
-                    "注意",
-                    "请检查您的网络",
-                    null
-                ).show()
+                runOnUiThread {
+                    WXManager.init(this, "")
+                    XPopup.Builder(this).asConfirm(
+                        "注意",
+                        "请检查您的网络",
+                        null
+                    ).show()
+                }
             }
         }.start()
     }

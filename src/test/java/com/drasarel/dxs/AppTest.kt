@@ -133,17 +133,18 @@ class AppTest {
         reset()
         start("")
         reset()
+        server.enqueue(MockResponse())
+        start(null)
+        reset()
         server.shutdown()
         start(null)
-        until { popups().size == 2 }
-        assertEquals(listOf("注意/微信appid未能获取", "注意/请检查您的网络"), popups())
+        until { popups().size == 3 }
+        assertEquals(listOf("注意/微信appid未能获取", "注意/微信appid未能获取", "注意/请检查您的网络"), popups())
     }
 
     @Test
     fun getAppInfoAnswersManifestVersion() {
-        val answer = call(start(), "getAppInfo")!!
-        assertTrue(answer, answer.startsWith("WebViewJavascriptBridge._answer(\"cb1\", \"{") &&
-            "versionCode=1" in answer && "versionName=1.0" in answer)
+        assertEquals(answer("""{"versionName":"1.0","versionCode":"1"}"""), call(start(), "getAppInfo"))
     }
 
     @Test
@@ -194,6 +195,8 @@ class AppTest {
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java, Intent().putExtras(extras)).setup().get()
         assertTrue(entry.isFinishing)
         assertEquals(answer(cards), shadowOf(web).lastEvaluatedJavascript)
+        ChooseCardFromWXCardPackage.Resp().toBundle(extras)
+        assertTrue(Robolectric.buildActivity(WXEntryActivity::class.java, Intent().putExtras(extras)).setup().get().isFinishing)
     }
 
     private fun jpeg(side: Int) = File(RuntimeEnvironment.getApplication().cacheDir, "$side.jpg").also {

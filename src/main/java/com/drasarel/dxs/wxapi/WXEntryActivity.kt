@@ -21,9 +21,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onResp(p0: BaseResp?) {
-        if (p0 is ChooseCardFromWXCardPackage.Resp) {
+        if (p0 is ChooseCardFromWXCardPackage.Resp && p0.cardItemList != null) {
             // Posted as a String event, so only String subscribers receive it; other response
-            // types are dropped.
+            // types, and a response with no card list, are dropped.
             EventBus.getDefault().post(p0.cardItemList)
             Log.d("获取成功：", p0.cardItemList)
         }

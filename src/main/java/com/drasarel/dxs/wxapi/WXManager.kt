@@ -32,7 +32,8 @@ class WXManager {
         }
 
         fun sendChooseCardReq(context: Context) {
-            // init must run first, otherwise reading the lateinit wxapi throws.
+            // Until init has run there is no client to send with.
+            if (!Companion::wxapi.isInitialized) return
             if (!wxapi.isWXAppInstalled) {
                 Toast.makeText(context, "未检测到微信安装", Toast.LENGTH_LONG).show()
                 return
