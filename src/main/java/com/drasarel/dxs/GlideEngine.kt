@@ -35,6 +35,6 @@ class GlideEngine private constructor() : ImageEngine {
     companion object {
         private val instance = GlideEngine()
 
-        fun getinstance() = instance
+        fun getInstance() = instance
     }
 }

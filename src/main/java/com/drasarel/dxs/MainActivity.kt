@@ -25,6 +25,8 @@ import com.github.lzyzsd.jsbridge.DefaultHandler
 import com.google.gson.Gson
 import com.lahm.library.EasyProtectorLib
 import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.engine.CompressFileEngine
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
@@ -49,7 +51,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var webView: BridgeWebView
     private lateinit var xPopupLoading: BasePopupView
-    private lateinit var bacImg: LinearLayout
+    private lateinit var backImg: LinearLayout
 
     private var baseUrl = "http://10.249.66.49"
 
@@ -100,9 +102,9 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
 
                 PictureSelector.create(this@MainActivity)
-                    .openGallery(1)
-                    .setSelectionMode(1)
-                    .setImageEngine(GlideEngine.getinstance())
+                    .openGallery(SelectMimeType.TYPE_IMAGE)
+                    .setSelectionMode(SelectModeConfig.SINGLE)
+                    .setImageEngine(GlideEngine.getInstance())
                     .setCompressEngine(object : CompressFileEngine {
                         override fun onStartCompress(
                             context: Context?,
@@ -170,9 +172,9 @@ class MainActivity : AppCompatActivity() {
                 Log.d("url===", url.toString())
 
                 if (url.toString().contains("/sso/vuepages/dist/index.html")) {
-                    bacImg.visibility = View.VISIBLE
+                    backImg.visibility = View.VISIBLE
                 } else {
-                    bacImg.visibility = View.GONE
+                    backImg.visibility = View.GONE
                 }
 
                 xPopupLoading.show()
@@ -202,11 +204,11 @@ class MainActivity : AppCompatActivity() {
 
         }
 
-        bacImg = findViewById(R.id.backImg)
-        bacImg.setOnClickListener {
+        backImg = findViewById(R.id.backImg)
+        backImg.setOnClickListener {
             if (webView.canGoBack()) {
                 webView.goBack()
-                bacImg.visibility = View.GONE
+                backImg.visibility = View.GONE
             }
         }
     }
@@ -236,9 +238,8 @@ class MainActivity : AppCompatActivity() {
                         .url("$baseUrl/sys/interface-internal/dxzq/weixin/getAppId")
                         .build()
                 ).execute()
-                val responseBody = response.body
-                val responseStr = responseBody?.string()
-                val res = Gson().fromJson<GetWxAppidModel>(responseStr, GetWxAppidModel::class.java)
+                val responseStr = response.body?.string()
+                val res = Gson().fromJson(responseStr, GetWxAppidModel::class.java)
 
                 runOnUiThread {
 
@@ -254,7 +255,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 runOnUiThread {
                     WXManager.init(this, "")
                     XPopup.Builder(this).asConfirm(
