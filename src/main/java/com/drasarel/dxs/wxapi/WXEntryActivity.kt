@@ -16,16 +16,16 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         WXManager.init(this).handleIntent(this.intent, this)
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
         finish()
     }
 
-    override fun onResp(p0: BaseResp?) {
-        if (p0 is ChooseCardFromWXCardPackage.Resp && p0.cardItemList != null) {
+    override fun onResp(resp: BaseResp?) {
+        if (resp is ChooseCardFromWXCardPackage.Resp && resp.cardItemList != null) {
             // Posted as a String event, so only String subscribers receive it; other response
             // types, and a response with no card list, are dropped.
-            EventBus.getDefault().post(p0.cardItemList)
-            Log.d("获取成功：", p0.cardItemList)
+            EventBus.getDefault().post(resp.cardItemList)
+            Log.d("获取成功：", resp.cardItemList)
         }
         finish()
     }

@@ -72,13 +72,12 @@ class WXManager {
             signParams.put("time_stamp", timestamp)
 
             val sb = StringBuffer()
-            val es = signParams.entries
-            val it = es.iterator()
+            val it = signParams.entries.iterator()
             while (it.hasNext()) {
-                val entry = it.next() as Map.Entry<*, *>
-                val k = entry.key as String
-                val v = entry.value as String?
-                if (null != v && "" != v
+                val entry = it.next()
+                val k = entry.key
+                val v = entry.value
+                if ("" != v
                         && "sign" != k && "key" != k) {
                     sb.append("$k=$v&")
                 }
@@ -89,7 +88,7 @@ class WXManager {
 
         // Lower-case hex SHA digest of the UTF-8 bytes, or "" if the algorithm is unavailable
         fun shaEncode(inStr: String): String {
-            val sha: MessageDigest?
+            val sha: MessageDigest
             try {
                 sha = MessageDigest.getInstance("SHA")
             } catch (e: Exception) {
@@ -105,16 +104,16 @@ class WXManager {
                 e.printStackTrace()
 
             }
-            val md5Bytes = sha!!.digest(byteArray)
+            val shaBytes = sha.digest(byteArray)
             val hexValue = StringBuffer()
-            for (i in md5Bytes.indices) {
+            for (i in shaBytes.indices) {
                 // Masking turns the signed byte into 0..255, e.g. -1 becomes 255 ("ff").
-                val `val` = md5Bytes[i].toInt() and 0xff
+                val value = shaBytes[i].toInt() and 0xff
                 // Pads single-digit values so every byte gives two hex characters.
-                if (`val` < 16) {
+                if (value < 16) {
                     hexValue.append("0")
                 }
-                hexValue.append(Integer.toHexString(`val`))
+                hexValue.append(Integer.toHexString(value))
             }
             return hexValue.toString()
         }
